@@ -1,0 +1,96 @@
+package com.torlezo.android.gamesonline;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.torlezo.android.gamesonline.util.DataabaseManger;
+import com.torlezo.android.gamesonline.util.Game;
+import com.torlezo.android.gamesonline.util.GamesAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+public class CategoryGamesActivity extends Activity {
+    public GamesAdapter adapter;
+    String catname;
+    public ListView catsListview;
+    public Game game;
+    public Game gameitem;
+    public ResultSet getTicketsResultSet;
+    private ProgressDialog progDailog;
+    public List<Game> Games_data = new ArrayList<>();
+
+    @Override // android.app.Activity
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_categoriesgames);
+        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+        this.catsListview = (ListView) findViewById(R.id.lv);
+        this.adapter = new GamesAdapter(getApplicationContext(), R.layout.game_listview_item_row, this.Games_data);
+        Intent intent = getIntent();
+        this.catname = intent.getStringExtra("CatName");
+        setTitle(this.catname);
+        this.catsListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override // android.widget.AdapterView.OnItemClickListener
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+                Game item = (Game) ((Adapter) parent.getAdapter()).getItem(pos);
+                Intent myIntent = new Intent(CategoryGamesActivity.this.getApplicationContext(), GameActivity.class);
+                myIntent.putExtra("gameLink", item.getGameURL());
+                CategoryGamesActivity.this.startActivity(myIntent);
+            }
+        });
+        this.progDailog = ProgressDialog.show(this, "Getting Games : " + this.catname, "Loading Data...", true, false);
+        new Thread(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+            }
+        }).start();
+        final Handler progressHandler = new Handler() {
+            @Override // android.os.Handler
+            public void handleMessage(Message msg) {
+                CategoryGamesActivity.this.progDailog.dismiss();
+            }
+        };
+        // Loads the games of the selected category from the remote database off the UI thread
+        Thread TestConThread = new Thread(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                // Escape the category name before it is placed inside the SQL string literal
+                String safeCatname = CategoryGamesActivity.this.catname == null ? null
+                        : CategoryGamesActivity.this.catname.replace("\\", "\\\\").replace("'", "''");
+                CategoryGamesActivity.this.getTicketsResultSet = DataabaseManger.ResultSetFromDBQuery("db.example", "util", "db_user", "YOUR_DB_PASSWORD", "select id, Name ,Image ,link from htmlgames where Category like '" + safeCatname + "'");
+                try {
+                    while (CategoryGamesActivity.this.getTicketsResultSet.next()) {
+                        CategoryGamesActivity.this.game = new Game(CategoryGamesActivity.this.getTicketsResultSet.getInt(1), CategoryGamesActivity.this.getTicketsResultSet.getString(2), CategoryGamesActivity.this.getTicketsResultSet.getString(3), CategoryGamesActivity.this.getTicketsResultSet.getString(4));
+                        CategoryGamesActivity.this.Games_data.add(CategoryGamesActivity.this.game);
+                    }
+                    DataabaseManger.DBConnection.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                CategoryGamesActivity.this.runOnUiThread(new Runnable() {
+                    @Override // java.lang.Runnable
+                    public void run() {
+                        CategoryGamesActivity.this.catsListview.setAdapter(CategoryGamesActivity.this.adapter);
+                        progressHandler.handleMessage(new Message());
+                    }
+                });
+            }
+        });
+        TestConThread.start();
+        this.catsListview.setAdapter(this.adapter);
+    }
+}

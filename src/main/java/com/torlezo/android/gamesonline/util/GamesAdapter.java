@@ -1,0 +1,105 @@
+package com.torlezo.android.gamesonline.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.torlezo.android.gamesonline.R;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.List;
+
+/**
+ * Shows each Game's name and the image downloaded from its image URL.
+ */
+public class GamesAdapter extends ArrayAdapter<Game>{
+
+	List<Game> data = null;
+	int layoutResourceId;
+	Context context;
+	public Bitmap bmp;
+	private URL url;
+
+	public GamesAdapter(Context context, int layoutResourceId, List<Game> game_data) {
+		super(context, layoutResourceId, game_data);
+		this.layoutResourceId = layoutResourceId;
+		this.context = context;
+		this.data = game_data;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View row = convertView;
+		GameHolder holder = null;
+
+		if (row == null) {
+			LayoutInflater inflater = (LayoutInflater) getContext()
+					.getSystemService("layout_inflater");
+			row = inflater.inflate(R.layout.game_listview_item_row, parent,
+					false);
+
+			holder = new GameHolder();
+
+			holder.txtGameName = (TextView) row.findViewById(R.id.gamename);
+			holder.imgGameImage = (ImageView) row.findViewById(R.id.gameiv);
+
+		} else {
+			holder = (GameHolder) row.getTag();
+		}
+
+		final Game myGame = data.get(position);
+		holder.txtGameName.setText(myGame.getGameName());
+		// A malformed URL leaves url null, so the worker skips the download and the image view is
+		// cleared.
+		try {
+			url = new URL(myGame.getGameImageURL());
+		} catch (MalformedURLException e) {
+			url = null;
+			e.printStackTrace();
+		}
+
+		// Download the image off the UI thread, then wait for it
+		Thread TestConThread = new Thread(new Runnable() {
+			public void run() {
+				try {
+					// decodeStream gives null for data it cannot decode, which also clears the
+					// image.
+					bmp = url == null ? null : BitmapFactory.decodeStream(url.openConnection()
+							.getInputStream());
+
+				} catch (IOException e) {
+					e.printStackTrace();
+
+				}
+
+			}
+		});
+		TestConThread.start();
+		try {
+			// Thread termination happens-before join returns, so the worker's write to bmp is
+			// visible on the next line.
+			TestConThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		holder.imgGameImage.setImageBitmap(bmp);
+		// New rows get their holder stored here. Without it, getTag in the reuse branch returns
+		// null.
+		row.setTag(holder);
+		row.buildDrawingCache();
+		return row;
+	}
+
+	static class GameHolder {
+		TextView txtGameName;
+		ImageView imgGameImage;
+	}
+}
