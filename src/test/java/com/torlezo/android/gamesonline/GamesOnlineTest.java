@@ -1,0 +1,163 @@
+package com.torlezo.android.gamesonline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.sql.PreparedStatement;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import tds.TdsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GamesOnlineTest {
+    private HttpServer images;
+    private String imageUrl;
+
+    @Before
+    public void serveImage() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        images.createContext("/game.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        images.start();
+        imageUrl = "http://127.0.0.1:" + images.getAddress().getPort() + "/game.png";
+    }
+
+    @After
+    public void stopImages() {
+        images.stop(0);
+    }
+
+    /** The SQL Server stand-in with the schema and these rows: id, Name, Image, link, Category. */
+    private static TdsServer serve(String[]... rows) throws Exception {
+        TdsServer server = new TdsServer(1433, "src/main/sql/htmlgames.sql");
+        PreparedStatement insert = server.database.prepareStatement("INSERT INTO htmlgames VALUES (?, ?, ?, ?, ?)");
+        for (String[] row : rows) {
+            for (int i = 0; i < row.length; i++) {
+                insert.setString(i + 1, row[i]);
+            }
+            insert.execute();
+        }
+        return server;
+    }
+
+    private static CategoryGamesActivity gamesOf(String category) throws InterruptedException {
+        Intent intent = new Intent().putExtra("CatName", category);
+        return Screens.loaded(Robolectric.buildActivity(CategoryGamesActivity.class, intent).setup().get());
+    }
+
+    @Test
+    public void categoriesListsEachCategoryOnce() throws Exception {
+        try (TdsServer server = serve(new String[] {"1", "Snake", imageUrl, "http://games/snake", "Arcade"},
+                new String[] {"2", "Pong", imageUrl, "http://games/pong", "Arcade"},
+                new String[] {"3", "Sudoku", imageUrl, "http://games/sudoku", "Puzzle"})) {
+            CategoriesActivity activity = Screens.loaded(Robolectric.setupActivity(CategoriesActivity.class));
+            List<String> rows = Screens.rows(activity);
+            Collections.sort(rows);
+            assertEquals(Arrays.asList("Arcade", "Puzzle"), rows);
+        }
+    }
+
+    @Test
+    public void categoriesWithNoServerEndEmptyAndLoaded() throws Exception {
+        CategoriesActivity activity = Screens.loaded(Robolectric.setupActivity(CategoriesActivity.class));
+        assertEquals(0, Screens.list(activity).getAdapter().getCount());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void tappingACategoryListsItsGamesWithPictures() throws Exception {
+        try (TdsServer server = serve(new String[] {"1", "Snake", imageUrl, "http://games/snake", "Arcade"},
+                new String[] {"2", "Memory", imageUrl, "http://games/memory", "Kids' Games"},
+                new String[] {"3", "Puzzle", "no url", "http://games/puzzle", "Kids' Games"})) {
+            CategoriesActivity categories = Screens.loaded(Robolectric.setupActivity(CategoriesActivity.class));
+            ListView list = Screens.list(categories);
+            int kids = Screens.rows(categories).indexOf("Kids' Games");
+            list.performItemClick(null, kids, kids);
+            Intent opened = shadowOf(categories).getNextStartedActivity();
+            assertEquals(CategoryGamesActivity.class.getName(), opened.getComponent().getClassName());
+
+            CategoryGamesActivity games = Screens.loaded(Robolectric.buildActivity(CategoryGamesActivity.class, opened).setup().get());
+            assertEquals("Kids' Games", games.getTitle());
+            List<String> rows = Screens.rows(games);
+            assertEquals(Arrays.asList("Memory", "Puzzle"), rows);
+            ListView gameList = Screens.list(games);
+            int memory = rows.indexOf("Memory");
+            assertNotNull(picture(gameList, memory));
+            assertNull(picture(gameList, 1 - memory));
+        }
+    }
+
+    private static Object picture(ListView list, int position) {
+        ImageView picture = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.gameiv);
+        return ((BitmapDrawable) picture.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void tappingAGamePlaysItsLink() throws Exception {
+        try (TdsServer server = serve(new String[] {"1", "Snake", imageUrl, "http://games/snake", "Arcade"})) {
+            CategoryGamesActivity games = gamesOf("Arcade");
+            Screens.list(games).performItemClick(null, 0, 0);
+            Intent opened = shadowOf(games).getNextStartedActivity();
+            GameActivity game = Robolectric.buildActivity(GameActivity.class, opened).setup().get();
+            WebView page = (WebView) game.findViewById(R.id.webView);
+            assertEquals("http://games/snake", shadowOf(page).getLastLoadedUrl());
+            assertTrue(page.getSettings().getJavaScriptEnabled());
+        }
+    }
+
+    @Test
+    public void backOnCategoriesAsksForARating() throws Exception {
+        CategoriesActivity categories = Screens.loaded(Robolectric.setupActivity(CategoriesActivity.class));
+        Intent asked = null;
+        for (int press = 0; press < 100 && asked == null; press++) {
+            categories.onBackPressed();
+            asked = shadowOf(categories).getNextStartedActivity();
+        }
+        assertEquals(EvaluationDialog.class.getName(), asked.getComponent().getClassName());
+
+        EvaluationDialog rate = Robolectric.buildActivity(EvaluationDialog.class, asked).setup().get();
+        rate.findViewById(R.id.okBtn).performClick();
+        Intent store = shadowOf(rate).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("market://details?id=com.torlezo.android.gamesonline"), store.getData());
+        assertTrue(rate.isFinishing());
+
+        EvaluationDialog later = Robolectric.buildActivity(EvaluationDialog.class, asked).setup().get();
+        later.findViewById(R.id.closeBtn).performClick();
+        assertNull(shadowOf(later).getNextStartedActivity());
+        assertTrue(later.isFinishing());
+    }
+}
