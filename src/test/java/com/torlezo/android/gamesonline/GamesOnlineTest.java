@@ -73,11 +73,6 @@ public class GamesOnlineTest {
         return server;
     }
 
-    private static CategoryGamesActivity gamesOf(String category) throws InterruptedException {
-        Intent intent = new Intent().putExtra("CatName", category);
-        return Screens.loaded(Robolectric.buildActivity(CategoryGamesActivity.class, intent).setup().get());
-    }
-
     @Test
     public void categoriesListsEachCategoryOnce() throws Exception {
         try (TdsServer server = serve(new String[] {"1", "Snake", imageUrl, "http://games/snake", "Arcade"},
@@ -128,7 +123,8 @@ public class GamesOnlineTest {
     @Test
     public void tappingAGamePlaysItsLink() throws Exception {
         try (TdsServer server = serve(new String[] {"1", "Snake", imageUrl, "http://games/snake", "Arcade"})) {
-            CategoryGamesActivity games = gamesOf("Arcade");
+            Intent arcade = new Intent().putExtra("CatName", "Arcade");
+            CategoryGamesActivity games = Screens.loaded(Robolectric.buildActivity(CategoryGamesActivity.class, arcade).setup().get());
             Screens.list(games).performItemClick(null, 0, 0);
             Intent opened = shadowOf(games).getNextStartedActivity();
             GameActivity game = Robolectric.buildActivity(GameActivity.class, opened).setup().get();
