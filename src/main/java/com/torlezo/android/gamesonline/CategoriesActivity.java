@@ -65,18 +65,26 @@ public class CategoriesActivity extends Activity {
             @Override // java.lang.Runnable
             public void run() {
                 CategoriesActivity.this.getTicketsResultSet = DataabaseManger.ResultSetFromDBQuery("db.example", "util", "db_user", "YOUR_DB_PASSWORD", "select distinct Category from htmlgames");
+                // Rows are handed to the adapter on the UI thread, as the list view that shows them expects
+                final List<Category> loaded = new ArrayList<>();
                 try {
                     while (CategoriesActivity.this.getTicketsResultSet.next()) {
                         CategoriesActivity.this.categ = new Category(CategoriesActivity.this.getTicketsResultSet.getString(1));
-                        CategoriesActivity.this.Cats_data.add(CategoriesActivity.this.categ);
+                        loaded.add(CategoriesActivity.this.categ);
                     }
-                    DataabaseManger.DBConnection.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        DataabaseManger.DBConnection.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 CategoriesActivity.this.runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
+                        CategoriesActivity.this.Cats_data.addAll(loaded);
                         CategoriesActivity.this.catsListview.setAdapter(CategoriesActivity.this.adapter);
                         progressHandler.handleMessage(new Message());
                     }

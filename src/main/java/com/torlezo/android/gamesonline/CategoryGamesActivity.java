@@ -72,18 +72,26 @@ public class CategoryGamesActivity extends Activity {
                 String safeCatname = CategoryGamesActivity.this.catname == null ? null
                         : CategoryGamesActivity.this.catname.replace("\\", "\\\\").replace("'", "''");
                 CategoryGamesActivity.this.getTicketsResultSet = DataabaseManger.ResultSetFromDBQuery("db.example", "util", "db_user", "YOUR_DB_PASSWORD", "select id, Name ,Image ,link from htmlgames where Category like '" + safeCatname + "'");
+                // Rows are handed to the adapter on the UI thread, as the list view that shows them expects
+                final List<Game> loaded = new ArrayList<>();
                 try {
                     while (CategoryGamesActivity.this.getTicketsResultSet.next()) {
                         CategoryGamesActivity.this.game = new Game(CategoryGamesActivity.this.getTicketsResultSet.getInt(1), CategoryGamesActivity.this.getTicketsResultSet.getString(2), CategoryGamesActivity.this.getTicketsResultSet.getString(3), CategoryGamesActivity.this.getTicketsResultSet.getString(4));
-                        CategoryGamesActivity.this.Games_data.add(CategoryGamesActivity.this.game);
+                        loaded.add(CategoryGamesActivity.this.game);
                     }
-                    DataabaseManger.DBConnection.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        DataabaseManger.DBConnection.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 CategoryGamesActivity.this.runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
+                        CategoryGamesActivity.this.Games_data.addAll(loaded);
                         CategoryGamesActivity.this.catsListview.setAdapter(CategoryGamesActivity.this.adapter);
                         progressHandler.handleMessage(new Message());
                     }

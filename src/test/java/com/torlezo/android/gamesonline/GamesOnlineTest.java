@@ -1,5 +1,6 @@
 package com.torlezo.android.gamesonline;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,12 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -40,6 +46,8 @@ import tds.TdsServer;
 public class GamesOnlineTest {
     private HttpServer images;
     private String imageUrl;
+    /** Pictures are sent once this is counted down. */
+    private volatile CountDownLatch imagesHeld = new CountDownLatch(0);
 
     @Before
     public void serveImage() throws Exception {
@@ -47,6 +55,11 @@ public class GamesOnlineTest {
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         images.createContext("/game.png", exchange -> {
+            try {
+                imagesHeld.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.sendResponseHeaders(200, png.size());
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
@@ -60,9 +73,9 @@ public class GamesOnlineTest {
         images.stop(0);
     }
 
-    /** The SQL Server stand-in with the schema and these rows: id, Name, Image, link, Category. */
-    private static TdsServer serve(String[]... rows) throws Exception {
-        TdsServer server = new TdsServer(1433, "src/main/sql/htmlgames.sql");
+    /** The SQL Server stand-in on this port with the schema and these rows: id, Name, Image, link, Category. */
+    private static TdsServer serve(int port, String[]... rows) throws Exception {
+        TdsServer server = new TdsServer(port, "src/main/sql/htmlgames.sql");
         PreparedStatement insert = server.database.prepareStatement("INSERT INTO htmlgames VALUES (?, ?, ?, ?, ?)");
         for (String[] row : rows) {
             for (int i = 0; i < row.length; i++) {
@@ -73,13 +86,32 @@ public class GamesOnlineTest {
         return server;
     }
 
+    /** Lets the app's next connection to port 1433, held until now, through to the stand-in on port 1434. */
+    private static void letThrough(ServerSocket held) throws IOException {
+        Socket app = held.accept();
+        Socket db = new Socket(InetAddress.getLoopbackAddress(), 1434);
+        for (Socket[] pipe : new Socket[][] {{app, db}, {db, app}}) {
+            new Thread(() -> {
+                try {
+                    pipe[0].getInputStream().transferTo(pipe[1].getOutputStream());
+                    pipe[1].shutdownOutput();
+                } catch (IOException e) {
+                    // closed
+                }
+            }).start();
+        }
+    }
+
     @Test
     public void categoriesListsEachCategoryOnce() throws Exception {
-        try (TdsServer server = serve(new String[] {"1", "Snake", imageUrl, "http://games/snake", "Arcade"},
+        try (TdsServer server = serve(1434, new String[] {"1", "Snake", imageUrl, "http://games/snake", "Arcade"},
                 new String[] {"2", "Pong", imageUrl, "http://games/pong", "Arcade"},
-                new String[] {"3", "Sudoku", imageUrl, "http://games/sudoku", "Puzzle"})) {
-            CategoriesActivity activity = Screens.loaded(Robolectric.setupActivity(CategoriesActivity.class));
-            List<String> rows = Screens.rows(activity);
+                new String[] {"3", "Sudoku", imageUrl, "http://games/sudoku", "Puzzle"});
+                ServerSocket held = new ServerSocket(1433, 1, InetAddress.getLoopbackAddress())) {
+            CategoriesActivity activity = Robolectric.setupActivity(CategoriesActivity.class);
+            letThrough(held);
+            assertEquals("rows change only on the UI thread", 0, Screens.rowsWhileLoading(activity));
+            List<String> rows = Screens.rows(Screens.loaded(activity));
             Collections.sort(rows);
             assertEquals(Arrays.asList("Arcade", "Puzzle"), rows);
         }
@@ -94,35 +126,52 @@ public class GamesOnlineTest {
 
     @Test
     public void tappingACategoryListsItsGamesWithPictures() throws Exception {
-        try (TdsServer server = serve(new String[] {"1", "Snake", imageUrl, "http://games/snake", "Arcade"},
+        try (TdsServer server = serve(1434, new String[] {"1", "Snake", imageUrl, "http://games/snake", "Arcade"},
                 new String[] {"2", "Memory", imageUrl, "http://games/memory", "Kids' Games"},
-                new String[] {"3", "Puzzle", "no url", "http://games/puzzle", "Kids' Games"})) {
-            CategoriesActivity categories = Screens.loaded(Robolectric.setupActivity(CategoriesActivity.class));
+                new String[] {"3", "Puzzle", "no url", "http://games/puzzle", "Kids' Games"});
+                ServerSocket held = new ServerSocket(1433, 1, InetAddress.getLoopbackAddress())) {
+            CategoriesActivity categories = Robolectric.setupActivity(CategoriesActivity.class);
+            letThrough(held);
+            Screens.loaded(categories);
             ListView list = Screens.list(categories);
             int kids = Screens.rows(categories).indexOf("Kids' Games");
             list.performItemClick(null, kids, kids);
             Intent opened = shadowOf(categories).getNextStartedActivity();
             assertEquals(CategoryGamesActivity.class.getName(), opened.getComponent().getClassName());
 
-            CategoryGamesActivity games = Screens.loaded(Robolectric.buildActivity(CategoryGamesActivity.class, opened).setup().get());
+            imagesHeld = new CountDownLatch(1);
+            CategoryGamesActivity games = Robolectric.buildActivity(CategoryGamesActivity.class, opened).setup().get();
+            letThrough(held);
+            assertEquals("rows change only on the UI thread", 0, Screens.rowsWhileLoading(games));
+            Screens.loaded(games);
             assertEquals("Kids' Games", games.getTitle());
             List<String> rows = Screens.rows(games);
             assertEquals(Arrays.asList("Memory", "Puzzle"), rows);
             ListView gameList = Screens.list(games);
             int memory = rows.indexOf("Memory");
-            assertNotNull(picture(gameList, memory));
-            assertNull(picture(gameList, 1 - memory));
+            ImageView picture = picture(gameList, memory);
+            ImageView noPicture = picture(gameList, 1 - memory);
+            assertNull("the row shows before its picture arrives", bitmap(picture));
+            imagesHeld.countDown();
+            for (long end = System.currentTimeMillis() + 10000; bitmap(picture) == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                shadowOf(getMainLooper()).idle();
+            }
+            assertNotNull(bitmap(picture));
+            assertNull(bitmap(noPicture));
         }
     }
 
-    private static Object picture(ListView list, int position) {
-        ImageView picture = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.gameiv);
+    private static ImageView picture(ListView list, int position) {
+        return (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.gameiv);
+    }
+
+    private static Object bitmap(ImageView picture) {
         return ((BitmapDrawable) picture.getDrawable()).getBitmap();
     }
 
     @Test
     public void tappingAGamePlaysItsLink() throws Exception {
-        try (TdsServer server = serve(new String[] {"1", "Snake", imageUrl, "http://games/snake", "Arcade"})) {
+        try (TdsServer server = serve(1433, new String[] {"1", "Snake", imageUrl, "http://games/snake", "Arcade"})) {
             Intent arcade = new Intent().putExtra("CatName", "Arcade");
             CategoryGamesActivity games = Screens.loaded(Robolectric.buildActivity(CategoryGamesActivity.class, arcade).setup().get());
             Screens.list(games).performItemClick(null, 0, 0);

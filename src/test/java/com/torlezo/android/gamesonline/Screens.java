@@ -29,6 +29,14 @@ final class Screens {
         return activity;
     }
 
+    /** The rows that the list's adapter holds once the load has handed its result to the UI thread, before that runs it. */
+    static int rowsWhileLoading(Activity activity) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; shadowOf(getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        return list(activity).getAdapter().getCount();
+    }
+
     static ListView list(Activity activity) {
         return (ListView) activity.findViewById(R.id.lv);
     }

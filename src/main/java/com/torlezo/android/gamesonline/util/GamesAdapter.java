@@ -3,6 +3,8 @@ package com.torlezo.android.gamesonline.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import com.torlezo.android.gamesonline.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -57,7 +60,7 @@ public class GamesAdapter extends ArrayAdapter<Game>{
 
 		final Game myGame = data.get(position);
 		holder.txtGameName.setText(myGame.getGameName());
-		// A malformed URL leaves url null, so the worker skips the download and the image view is
+		// A malformed URL leaves url null, so the worker skips the download and the image view stays
 		// cleared.
 		try {
 			url = new URL(myGame.getGameImageURL());
@@ -66,31 +69,35 @@ public class GamesAdapter extends ArrayAdapter<Game>{
 			e.printStackTrace();
 		}
 
-		// Download the image off the UI thread, then wait for it
+		// Download the image off the UI thread; the row shows it once it arrives, unless the row has
+		// been reused for another game by then
+		final URL imageUrl = url;
+		final ImageView image = holder.imgGameImage;
+		image.setTag(imageUrl);
 		Thread TestConThread = new Thread(new Runnable() {
 			public void run() {
-				try {
-					// decodeStream gives null for data it cannot decode, which also clears the
-					// image.
-					bmp = url == null ? null : BitmapFactory.decodeStream(url.openConnection()
-							.getInputStream());
-
-				} catch (IOException e) {
-					e.printStackTrace();
-
+				Bitmap bitmap = null;
+				if (imageUrl != null) {
+					try (InputStream stream = imageUrl.openConnection().getInputStream()) {
+						// decodeStream gives null for data it cannot decode, which also clears the
+						// image.
+						bitmap = BitmapFactory.decodeStream(stream);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
-
+				final Bitmap downloaded = bitmap;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						if (image.getTag() == imageUrl) {
+							image.setImageBitmap(downloaded);
+						}
+					}
+				});
 			}
 		});
 		TestConThread.start();
-		try {
-			// Thread termination happens-before join returns, so the worker's write to bmp is
-			// visible on the next line.
-			TestConThread.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		holder.imgGameImage.setImageBitmap(bmp);
+		holder.imgGameImage.setImageBitmap(null);
 		// New rows get their holder stored here. Without it, getTag in the reuse branch returns
 		// null.
 		row.setTag(holder);
