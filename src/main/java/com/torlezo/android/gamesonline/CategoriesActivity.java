@@ -43,9 +43,9 @@ public class CategoriesActivity extends Activity {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 Category item = (Category) ((Adapter) parent.getAdapter()).getItem(pos);
-                Intent myIntent = new Intent(CategoriesActivity.this.getApplicationContext(), CategoryGamesActivity.class);
+                Intent myIntent = new Intent(getApplicationContext(), CategoryGamesActivity.class);
                 myIntent.putExtra("CatName", item.getCatName());
-                CategoriesActivity.this.startActivity(myIntent);
+                startActivity(myIntent);
             }
         });
         this.progDailog = ProgressDialog.show(this, "Getting Categories List ", "Loading Data...", true, false);
@@ -57,20 +57,20 @@ public class CategoriesActivity extends Activity {
         final Handler progressHandler = new Handler() {
             @Override // android.os.Handler
             public void handleMessage(Message msg) {
-                CategoriesActivity.this.progDailog.dismiss();
+                progDailog.dismiss();
             }
         };
         // Loads the category list from the remote database off the UI thread
         Thread TestConThread = new Thread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                CategoriesActivity.this.getTicketsResultSet = DataabaseManger.ResultSetFromDBQuery("db.example", "util", "db_user", "YOUR_DB_PASSWORD", "select distinct Category from htmlgames");
+                getTicketsResultSet = DataabaseManger.ResultSetFromDBQuery("db.example", "util", "db_user", "YOUR_DB_PASSWORD", "select distinct Category from htmlgames");
                 // Rows are handed to the adapter on the UI thread, as the list view that shows them expects
                 final List<Category> loaded = new ArrayList<>();
                 try {
-                    while (CategoriesActivity.this.getTicketsResultSet.next()) {
-                        CategoriesActivity.this.categ = new Category(CategoriesActivity.this.getTicketsResultSet.getString(1));
-                        loaded.add(CategoriesActivity.this.categ);
+                    while (getTicketsResultSet.next()) {
+                        categ = new Category(getTicketsResultSet.getString(1));
+                        loaded.add(categ);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -81,11 +81,11 @@ public class CategoriesActivity extends Activity {
                         e.printStackTrace();
                     }
                 }
-                CategoriesActivity.this.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
-                        CategoriesActivity.this.Cats_data.addAll(loaded);
-                        CategoriesActivity.this.catsListview.setAdapter(CategoriesActivity.this.adapter);
+                        Cats_data.addAll(loaded);
+                        catsListview.setAdapter(adapter);
                         progressHandler.handleMessage(new Message());
                     }
                 });

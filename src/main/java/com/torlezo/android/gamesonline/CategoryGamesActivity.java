@@ -47,9 +47,9 @@ public class CategoryGamesActivity extends Activity {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 Game item = (Game) ((Adapter) parent.getAdapter()).getItem(pos);
-                Intent myIntent = new Intent(CategoryGamesActivity.this.getApplicationContext(), GameActivity.class);
+                Intent myIntent = new Intent(getApplicationContext(), GameActivity.class);
                 myIntent.putExtra("gameLink", item.getGameURL());
-                CategoryGamesActivity.this.startActivity(myIntent);
+                startActivity(myIntent);
             }
         });
         this.progDailog = ProgressDialog.show(this, "Getting Games : " + this.catname, "Loading Data...", true, false);
@@ -61,7 +61,7 @@ public class CategoryGamesActivity extends Activity {
         final Handler progressHandler = new Handler() {
             @Override // android.os.Handler
             public void handleMessage(Message msg) {
-                CategoryGamesActivity.this.progDailog.dismiss();
+                progDailog.dismiss();
             }
         };
         // Loads the games of the selected category from the remote database off the UI thread
@@ -69,15 +69,15 @@ public class CategoryGamesActivity extends Activity {
             @Override // java.lang.Runnable
             public void run() {
                 // Escape the category name before it is placed inside the SQL string literal
-                String safeCatname = CategoryGamesActivity.this.catname == null ? null
-                        : CategoryGamesActivity.this.catname.replace("\\", "\\\\").replace("'", "''");
-                CategoryGamesActivity.this.getTicketsResultSet = DataabaseManger.ResultSetFromDBQuery("db.example", "util", "db_user", "YOUR_DB_PASSWORD", "select id, Name ,Image ,link from htmlgames where Category like '" + safeCatname + "'");
+                String safeCatname = catname == null ? null
+                        : catname.replace("\\", "\\\\").replace("'", "''");
+                getTicketsResultSet = DataabaseManger.ResultSetFromDBQuery("db.example", "util", "db_user", "YOUR_DB_PASSWORD", "select id, Name ,Image ,link from htmlgames where Category like '" + safeCatname + "'");
                 // Rows are handed to the adapter on the UI thread, as the list view that shows them expects
                 final List<Game> loaded = new ArrayList<>();
                 try {
-                    while (CategoryGamesActivity.this.getTicketsResultSet.next()) {
-                        CategoryGamesActivity.this.game = new Game(CategoryGamesActivity.this.getTicketsResultSet.getInt(1), CategoryGamesActivity.this.getTicketsResultSet.getString(2), CategoryGamesActivity.this.getTicketsResultSet.getString(3), CategoryGamesActivity.this.getTicketsResultSet.getString(4));
-                        loaded.add(CategoryGamesActivity.this.game);
+                    while (getTicketsResultSet.next()) {
+                        game = new Game(getTicketsResultSet.getInt(1), getTicketsResultSet.getString(2), getTicketsResultSet.getString(3), getTicketsResultSet.getString(4));
+                        loaded.add(game);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -88,11 +88,11 @@ public class CategoryGamesActivity extends Activity {
                         e.printStackTrace();
                     }
                 }
-                CategoryGamesActivity.this.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable
                     public void run() {
-                        CategoryGamesActivity.this.Games_data.addAll(loaded);
-                        CategoryGamesActivity.this.catsListview.setAdapter(CategoryGamesActivity.this.adapter);
+                        Games_data.addAll(loaded);
+                        catsListview.setAdapter(adapter);
                         progressHandler.handleMessage(new Message());
                     }
                 });

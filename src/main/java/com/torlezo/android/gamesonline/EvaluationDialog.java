@@ -15,14 +15,14 @@ public class EvaluationDialog extends Activity {
         findViewById(R.id.okBtn).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                EvaluationDialog.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + EvaluationDialog.this.getPackageName())));
-                EvaluationDialog.this.finish();
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                finish();
             }
         });
         findViewById(R.id.closeBtn).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                EvaluationDialog.this.finish();
+                finish();
             }
         });
     }
