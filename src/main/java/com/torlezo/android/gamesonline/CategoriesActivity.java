@@ -24,7 +24,7 @@ import java.util.List;
 public class CategoriesActivity extends Activity {
     public CategoriesAdapter adapter;
     public ListView catsListview;
-    public ResultSet getTicketsResultSet;
+    public ResultSet resultSet;
     private ProgressDialog progDailog;
     public List<Category> Cats_data = new ArrayList<>();
     public Category categ = null;
@@ -61,15 +61,15 @@ public class CategoriesActivity extends Activity {
             }
         };
         // Loads the category list from the remote database off the UI thread
-        Thread TestConThread = new Thread(new Runnable() {
+        Thread loadThread = new Thread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                getTicketsResultSet = DataabaseManger.ResultSetFromDBQuery("db.example", "util", "db_user", "YOUR_DB_PASSWORD", "select distinct Category from htmlgames");
+                resultSet = DataabaseManger.ResultSetFromDBQuery("db.example", "util", "db_user", "YOUR_DB_PASSWORD", "select distinct Category from htmlgames");
                 // Rows are handed to the adapter on the UI thread, as the list view that shows them expects
                 final List<Category> loaded = new ArrayList<>();
                 try {
-                    while (getTicketsResultSet.next()) {
-                        categ = new Category(getTicketsResultSet.getString(1));
+                    while (resultSet.next()) {
+                        categ = new Category(resultSet.getString(1));
                         loaded.add(categ);
                     }
                 } catch (Exception e) {
@@ -91,7 +91,7 @@ public class CategoriesActivity extends Activity {
                 });
             }
         });
-        TestConThread.start();
+        loadThread.start();
         this.catsListview.setAdapter(this.adapter);
     }
 

@@ -24,10 +24,10 @@ import java.util.List;
 public class CategoryGamesActivity extends Activity {
     public GamesAdapter adapter;
     String catname;
-    public ListView catsListview;
+    public ListView gamesListview;
     public Game game;
     public Game gameitem;
-    public ResultSet getTicketsResultSet;
+    public ResultSet resultSet;
     private ProgressDialog progDailog;
     public List<Game> Games_data = new ArrayList<>();
 
@@ -38,12 +38,12 @@ public class CategoryGamesActivity extends Activity {
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        this.catsListview = (ListView) findViewById(R.id.lv);
+        this.gamesListview = (ListView) findViewById(R.id.lv);
         this.adapter = new GamesAdapter(getApplicationContext(), R.layout.game_listview_item_row, this.Games_data);
         Intent intent = getIntent();
         this.catname = intent.getStringExtra("CatName");
         setTitle(this.catname);
-        this.catsListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        this.gamesListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 Game item = (Game) ((Adapter) parent.getAdapter()).getItem(pos);
@@ -65,18 +65,18 @@ public class CategoryGamesActivity extends Activity {
             }
         };
         // Loads the games of the selected category from the remote database off the UI thread
-        Thread TestConThread = new Thread(new Runnable() {
+        Thread loadThread = new Thread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 // Escape the category name before it is placed inside the SQL string literal
                 String safeCatname = catname == null ? null
                         : catname.replace("\\", "\\\\").replace("'", "''");
-                getTicketsResultSet = DataabaseManger.ResultSetFromDBQuery("db.example", "util", "db_user", "YOUR_DB_PASSWORD", "select id, Name ,Image ,link from htmlgames where Category like '" + safeCatname + "'");
+                resultSet = DataabaseManger.ResultSetFromDBQuery("db.example", "util", "db_user", "YOUR_DB_PASSWORD", "select id, Name ,Image ,link from htmlgames where Category like '" + safeCatname + "'");
                 // Rows are handed to the adapter on the UI thread, as the list view that shows them expects
                 final List<Game> loaded = new ArrayList<>();
                 try {
-                    while (getTicketsResultSet.next()) {
-                        game = new Game(getTicketsResultSet.getInt(1), getTicketsResultSet.getString(2), getTicketsResultSet.getString(3), getTicketsResultSet.getString(4));
+                    while (resultSet.next()) {
+                        game = new Game(resultSet.getInt(1), resultSet.getString(2), resultSet.getString(3), resultSet.getString(4));
                         loaded.add(game);
                     }
                 } catch (Exception e) {
@@ -92,13 +92,13 @@ public class CategoryGamesActivity extends Activity {
                     @Override // java.lang.Runnable
                     public void run() {
                         Games_data.addAll(loaded);
-                        catsListview.setAdapter(adapter);
+                        gamesListview.setAdapter(adapter);
                         progressHandler.handleMessage(new Message());
                     }
                 });
             }
         });
-        TestConThread.start();
-        this.catsListview.setAdapter(this.adapter);
+        loadThread.start();
+        this.gamesListview.setAdapter(this.adapter);
     }
 }

@@ -74,7 +74,7 @@ public class GamesAdapter extends ArrayAdapter<Game>{
 		final URL imageUrl = url;
 		final ImageView image = holder.imgGameImage;
 		image.setTag(imageUrl);
-		Thread TestConThread = new Thread(new Runnable() {
+		Thread downloadThread = new Thread(new Runnable() {
 			public void run() {
 				Bitmap bitmap = null;
 				if (imageUrl != null) {
@@ -96,7 +96,7 @@ public class GamesAdapter extends ArrayAdapter<Game>{
 				});
 			}
 		});
-		TestConThread.start();
+		downloadThread.start();
 		holder.imgGameImage.setImageBitmap(null);
 		// New rows get their holder stored here. Without it, getTag in the reuse branch returns
 		// null.
