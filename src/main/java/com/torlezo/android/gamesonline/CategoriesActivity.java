@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -34,15 +33,15 @@ public class CategoriesActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_categories);
-        this.catsListview = (ListView) findViewById(R.id.lv);
+        this.catsListview = findViewById(R.id.lv);
         this.adapter = new CategoriesAdapter(getApplicationContext(), R.layout.listview_item_row, this.Cats_data);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         this.catsListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                Category item = (Category) ((Adapter) parent.getAdapter()).getItem(pos);
+                Category item = (Category) parent.getAdapter().getItem(pos);
                 Intent myIntent = new Intent(getApplicationContext(), CategoryGamesActivity.class);
                 myIntent.putExtra("CatName", item.getCatName());
                 startActivity(myIntent);

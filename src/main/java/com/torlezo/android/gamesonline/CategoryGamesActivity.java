@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -35,18 +34,17 @@ public class CategoryGamesActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_categoriesgames);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        this.gamesListview = (ListView) findViewById(R.id.lv);
+        this.gamesListview = findViewById(R.id.lv);
         this.adapter = new GamesAdapter(getApplicationContext(), R.layout.game_listview_item_row, this.Games_data);
-        Intent intent = getIntent();
-        this.catname = intent.getStringExtra("CatName");
+        this.catname = getIntent().getStringExtra("CatName");
         setTitle(this.catname);
         this.gamesListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                Game item = (Game) ((Adapter) parent.getAdapter()).getItem(pos);
+                Game item = (Game) parent.getAdapter().getItem(pos);
                 Intent myIntent = new Intent(getApplicationContext(), GameActivity.class);
                 myIntent.putExtra("gameLink", item.getGameURL());
                 startActivity(myIntent);

@@ -11,7 +11,7 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game);
-        this.gameWebView = (WebView) findViewById(R.id.webView);
+        this.gameWebView = findViewById(R.id.webView);
         // The games are HTML games: they need JavaScript
         this.gameWebView.getSettings().setJavaScriptEnabled(true);
         this.gameWebView.loadUrl(getIntent().getStringExtra("gameLink"));

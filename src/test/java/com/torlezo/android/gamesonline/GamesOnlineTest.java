@@ -162,7 +162,7 @@ public class GamesOnlineTest {
     }
 
     private static ImageView picture(ListView list, int position) {
-        return (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.gameiv);
+        return list.getAdapter().getView(position, null, list).findViewById(R.id.gameiv);
     }
 
     private static Object bitmap(ImageView picture) {
@@ -177,7 +177,7 @@ public class GamesOnlineTest {
             Screens.list(games).performItemClick(null, 0, 0);
             Intent opened = shadowOf(games).getNextStartedActivity();
             GameActivity game = Robolectric.buildActivity(GameActivity.class, opened).setup().get();
-            WebView page = (WebView) game.findViewById(R.id.webView);
+            WebView page = game.findViewById(R.id.webView);
             assertEquals("http://games/snake", shadowOf(page).getLastLoadedUrl());
             assertTrue(page.getSettings().getJavaScriptEnabled());
         }

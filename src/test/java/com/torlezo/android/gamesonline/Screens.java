@@ -38,7 +38,7 @@ final class Screens {
     }
 
     static ListView list(Activity activity) {
-        return (ListView) activity.findViewById(R.id.lv);
+        return activity.findViewById(R.id.lv);
     }
 
     /** Each row as the list's adapter draws it: the texts of its views, joined. */

@@ -41,12 +41,12 @@ public class CategoriesAdapter extends ArrayAdapter<Category>{
 		// holder back from the tag, so the tag must always hold a CatHolder.
 		if (row == null) {
 			LayoutInflater inflater = (LayoutInflater) getContext()
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			row = inflater.inflate(R.layout.listview_item_row, parent, false);
 
 			holder = new CatHolder();
 
-			holder.txtCatName = (TextView) row.findViewById(R.id.catname);
+			holder.txtCatName = row.findViewById(R.id.catname);
 
 			row.setTag(holder);
 

@@ -45,14 +45,14 @@ public class GamesAdapter extends ArrayAdapter<Game>{
 
 		if (row == null) {
 			LayoutInflater inflater = (LayoutInflater) getContext()
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			row = inflater.inflate(R.layout.game_listview_item_row, parent,
 					false);
 
 			holder = new GameHolder();
 
-			holder.txtGameName = (TextView) row.findViewById(R.id.gamename);
-			holder.imgGameImage = (ImageView) row.findViewById(R.id.gameiv);
+			holder.txtGameName = row.findViewById(R.id.gamename);
+			holder.imgGameImage = row.findViewById(R.id.gameiv);
 
 		} else {
 			holder = (GameHolder) row.getTag();
