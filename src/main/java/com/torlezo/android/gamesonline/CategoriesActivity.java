@@ -74,11 +74,7 @@ public class CategoriesActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    try {
-                        DataabaseManger.DBConnection.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    DataabaseManger.closeConnection();
                 }
                 runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable

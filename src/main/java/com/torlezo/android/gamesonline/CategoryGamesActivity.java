@@ -80,11 +80,7 @@ public class CategoryGamesActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    try {
-                        DataabaseManger.DBConnection.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    DataabaseManger.closeConnection();
                 }
                 runOnUiThread(new Runnable() {
                     @Override // java.lang.Runnable

@@ -33,4 +33,16 @@ public class DataabaseManger {
 		return DBResultSet;
 		
 	}
+
+	/**
+	 * Closes DBConnection, and with it its statement and result set. A failure is printed, not
+	 * thrown.
+	 */
+	public static void closeConnection() {
+		try {
+			DBConnection.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 }
