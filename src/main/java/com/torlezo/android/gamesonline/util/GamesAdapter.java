@@ -28,7 +28,6 @@ public class GamesAdapter extends ArrayAdapter<Game>{
 	List<Game> data = null;
 	int layoutResourceId;
 	Context context;
-	public Bitmap bmp;
 	private URL url;
 
 	public GamesAdapter(Context context, int layoutResourceId, List<Game> game_data) {
